@@ -38,10 +38,8 @@ public class BaseActivity extends Activity {
      */
     public void invalidateActionBarForActivity() {
         ActionBar actionBar = getActionBar();
-        if (actionBar != null) {
+        if (actionBar != null)
             actionBar.setDisplayShowTitleEnabled(true);
-            actionBar.show();
-        }
     }
 
     public void setTitleForActivity(String title) {

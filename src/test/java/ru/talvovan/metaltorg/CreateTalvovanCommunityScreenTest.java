@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.RadioButton;
 import android.widget.Spinner;
@@ -46,6 +47,8 @@ public class CreateTalvovanCommunityScreenTest extends CommunityTestSupport {
         assertFalse(shown(activity, R.id.talvovanCreateCommunityScrollView));
         assertFalse(shown(activity, R.id.bizonbizonCreateCommunityDoneScrollView));
         assertEquals("Создать новый канал", activity.getActionBar().getTitle().toString());
+        GradientDrawable tile = (GradientDrawable) activity.findViewById(R.id.talvovanCreateCommnunityInOrgType).getBackground();
+        assertEquals(activity.getColor(R.color.colorPrimary), tile.getColor().getDefaultColor());
     }
 
     @Test
