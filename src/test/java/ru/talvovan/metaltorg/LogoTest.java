@@ -95,6 +95,16 @@ public class LogoTest extends CommunityTestSupport {
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
     }
 
+    /** Picks the camera from the menu; the camera app writes a JPEG to the file it was given. */
+    private ShadowActivity.IntentForResult takePhoto(CreateTalvovanCommunityActivity activity, int w, int h) throws IOException {
+        chooseFromMenu(activity, R.id.action_camera_attach);
+        ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
+        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        writeImage(new File(output.getPath()), w, h, Bitmap.CompressFormat.JPEG);
+        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        return capture;
+    }
+
     private Bitmap preview(CreateTalvovanCommunityActivity activity) {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.talvovanCreateCommunityLogoPreviewLayout).getVisibility());
         return ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.talvovanCreateCommunityLogoPreviewImg)).getDrawable()).getBitmap();
@@ -138,14 +148,9 @@ public class LogoTest extends CommunityTestSupport {
         CreateTalvovanCommunityActivity activity = openScreen();
         click(activity, R.id.talvovanCreateCommnunityNewTypeText);
 
-        chooseFromMenu(activity, R.id.action_camera_attach);
-        ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult capture = takePhoto(activity, 800, 600);
         assertEquals(5556, capture.requestCode);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
-        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        writeImage(new File(output.getPath()), 800, 600, Bitmap.CompressFormat.JPEG);
-
-        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
         assertEquals(800, preview(activity).getWidth());
 
         activity.onActivityResult(50, Activity.RESULT_CANCELED, null);
@@ -156,10 +161,7 @@ public class LogoTest extends CommunityTestSupport {
     public void deletedLogoIsNotSent() throws IOException {
         CreateTalvovanCommunityActivity activity = openScreen();
         click(activity, R.id.talvovanCreateCommnunityNewTypeText);
-        chooseFromMenu(activity, R.id.action_camera_attach);
-        ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
-        writeImage(new File(((Uri) capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 300, 200, Bitmap.CompressFormat.JPEG);
-        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        takePhoto(activity, 300, 200);
         preview(activity);
 
         click(activity, R.id.talvovanCreateCommunityLogoPreviewDeleteText);
