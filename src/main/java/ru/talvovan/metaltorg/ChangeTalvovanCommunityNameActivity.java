@@ -54,7 +54,7 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
         }
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("community_id", String.valueOf(communityId));
-        map.put("minitel", StringEx.strDef(StringEx.trimStr(nameValue.getText().toString()), ""));
+        map.put("minitel", StringEx.trimStr(nameValue.getText().toString()));
         new HttpPostFormTask(this, RVS.prepareUrlForTalvovan(url), map, "Смена имени сообщества") {
             @Override
             protected void onDone(String response, String errorText) {

@@ -47,7 +47,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
         }
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("community_id", String.valueOf(communityId));
-        map.put("users", StringEx.strDef(StringEx.trimStr(usersValue.getText().toString()), ""));
+        map.put("users", StringEx.trimStr(usersValue.getText().toString()));
         new HttpPostFormTask(this, RVS.prepareUrlForTalvovan(url), map, "Приглашение участников") {
             @Override
             protected void onDone(String response, String errorText) {
