@@ -207,12 +207,16 @@ public class TalvovanServerStub {
     }
 
     /**
-     * Splits the body at each "--boundary". A part is its headers, an empty line and its content,
-     * which ends before the CRLF that opens the next delimiter. Text values also lose the CRLF that
-     * the app writes after each of them.
+     * Splits the body at each delimiter, CRLF and "--boundary" (the first may open the body without
+     * the CRLF). A part is its headers, an empty line and its content, which ends where the next
+     * delimiter begins.
      */
     private static void parseMultipart(byte[] body, String boundary, Map<String, String> params, Map<String, byte[]> files, Map<String, String> fileTypes) {
-        byte[] delimiter = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
+        byte[] delimiter = ("\r\n--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
+        ByteArrayOutputStream withLeadingCrlf = new ByteArrayOutputStream();
+        withLeadingCrlf.writeBytes("\r\n".getBytes(StandardCharsets.ISO_8859_1));
+        withLeadingCrlf.writeBytes(body);
+        body = withLeadingCrlf.toByteArray();
         int start = indexOf(body, delimiter, 0);
         while (start >= 0) {
             int partStart = start + delimiter.length;
@@ -221,22 +225,16 @@ public class TalvovanServerStub {
                 break;
             int headersEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), partStart);
             String headers = new String(body, partStart, headersEnd - partStart, StandardCharsets.UTF_8);
-            int contentEnd = endsWithCrlf(body, headersEnd + 4, next) ? next - 2 : next;
-            byte[] content = Arrays.copyOfRange(body, headersEnd + 4, contentEnd);
+            byte[] content = Arrays.copyOfRange(body, headersEnd + 4, next);
             String name = headerValue(headers, "name=\"");
             if (headers.contains("filename=\"")) {
                 files.put(name, content);
                 fileTypes.put(name, headers.replaceAll("(?s).*Content-Type: *([^\r\n]*).*", "$1"));
             } else {
-                String value = new String(content, StandardCharsets.UTF_8);
-                params.put(name, value.endsWith("\r\n") ? value.substring(0, value.length() - 2) : value);
+                params.put(name, new String(content, StandardCharsets.UTF_8));
             }
             start = next;
         }
-    }
-
-    private static boolean endsWithCrlf(byte[] body, int from, int end) {
-        return end - from >= 2 && body[end - 2] == '\r' && body[end - 1] == '\n';
     }
 
     private static String headerValue(String headers, String key) {

@@ -824,10 +824,12 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
             return;
         }
 
-        // Any exception while decoding or scaling is ignored, and the previous logo state stays as
-        // it was.
+        // Any exception while decoding or scaling is logged and shown in a dialog, and the previous
+        // logo state stays as it was.
         try {
-            Bitmap d = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri));
+            InputStream logoStream = getContentResolver().openInputStream(imageUri);
+            Bitmap d = BitmapFactory.decodeStream(logoStream);
+            logoStream.close();
             int imageSizeMax = Math.max(ResImages.getInstance().defWidth, ResImages.getInstance().defHeight);
             int h = d.getHeight();
             int w = d.getWidth();
@@ -863,6 +865,8 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                 }
             }
         } catch (Exception e) {
+            RVSLog.logExceptStackTrace(e);
+            DialogActivity.showDialogForActivity(this, new DialogInfo("Создание сообщества", "Не удалось получить изображение", 0), null, false);
         }
     }
 
@@ -1390,10 +1394,11 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                 HardJobProgress.modalJobStarted(modalJobCaption);
             }
 
+            HttpURLConnection connection = null;
             try {
 
                 URL getUrl = new URL(url);
-                HttpURLConnection connection = (HttpURLConnection) getUrl.openConnection();
+                connection = (HttpURLConnection) getUrl.openConnection();
                 UrlConnectionUtils.addUserAgentToUrlConnection(connection);
                 connection.setDoOutput(true);
                 connection.setRequestMethod("POST");
@@ -1430,7 +1435,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                         request.writeBytes("\r\n--" + boundary + "\r\n");
                     }
                     request.writeBytes(String.format("Content-Disposition: form-data; name=\"%s\"\r\n\r\n", key));
-                    byte[] bytes = StringEx.getUTF8Bytes(value + "\r\n");
+                    byte[] bytes = StringEx.getUTF8Bytes(value);
                     request.write(bytes, 0, bytes.length);
                     bFirst = false;
                     nWrittenFields++;
@@ -1466,7 +1471,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                             InputStream finalImgStream = GraphicUtils.getResizedBmpStream(inputStream2, 1600, compressType);
                             if (finalImgStream != null) {
                                 String fileName = "avatar" + "." + ext;
-                                request.writeBytes("--" + boundary + "\r\n");
+                                request.writeBytes("\r\n--" + boundary + "\r\n");
                                 request.writeBytes("Content-Disposition: form-data; name=\"photo\"; filename=\"" + fileName + "\"\r\n");
                                 request.writeBytes(String.format("Content-Type: %s\r\n\r\n", imgMimeType));
                                 StringEx.copyStream(finalImgStream, request);
@@ -1542,8 +1547,10 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
             }
             finally {
                 // Runs on every exit path, including the early returns above, so the modal
-                // progress is always closed.
+                // progress is always closed and the connection released.
                 HardJobProgress.modalJobDone();
+                if (connection != null)
+                    connection.disconnect();
             }
             return null;
         }

@@ -47,6 +47,7 @@ public abstract class HttpPostFormTask extends AsyncTaskWithValidate<Void, Void,
     @Override
     protected Void doInBackground(final Void... params) {
         HardJobProgress.modalJobStarted(modalJobCaption);
+        HttpURLConnection connection = null;
         try {
             StringBuilder body = new StringBuilder();
             for (Map.Entry<String, String> entry : paramsToSend.entrySet()) {
@@ -56,7 +57,7 @@ public abstract class HttpPostFormTask extends AsyncTaskWithValidate<Void, Void,
                     body.append('&');
                 body.append(URLEncoder.encode(entry.getKey(), "UTF-8")).append('=').append(URLEncoder.encode(entry.getValue(), "UTF-8"));
             }
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
             UrlConnectionUtils.addUserAgentToUrlConnection(connection);
             connection.setDoOutput(true);
             connection.setRequestMethod("POST");
@@ -83,6 +84,8 @@ public abstract class HttpPostFormTask extends AsyncTaskWithValidate<Void, Void,
             errorText = "Ошибка отправки" + NClient.invalidateNetErrorText(" - не удалось сделать запрос на сервер");
         } finally {
             HardJobProgress.modalJobDone();
+            if (connection != null)
+                connection.disconnect();
         }
         return null;
     }
