@@ -469,8 +469,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
             return;
         setFontToTextView(btn, defaultFontSizeSP);
 
-        Drawable drawable = null;
-        drawable = ResImages.safeGetDrawableFromResById(this, R.drawable.create_talvovan_community_btn_more_rounded);
+        Drawable drawable = ResImages.safeGetDrawableFromResById(this, R.drawable.create_talvovan_community_btn_more_rounded);
         if (drawable != null) {
             OldCompat.setBackground(btn, drawable);
             drawable = btn.getBackground().getConstantState().newDrawable().mutate();
@@ -1320,7 +1319,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
 
 
     /**
-     * Recolors a type tile with colorPrimary and sets 11.5dp (115 / 10) top and bottom padding. A
+     * Recolors a type tile with colorPrimary and sets 11.5dp top and bottom padding. A
      * missing background, or one that isn't a GradientDrawable, throws; the exception is swallowed
      * and the tile is left untouched.
      */
@@ -1333,8 +1332,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
             ((GradientDrawable) drawable).setColor(newColor);
             OldCompat.setBackground(layout, drawable);
 
-            int nDP = 115;
-            int nPixelsPadding = FontController.getPixelsFromDP((float) nDP / 10.0f, this);
+            int nPixelsPadding = FontController.getPixelsFromDP(11.5f, this);
 
             layout.setPadding(layout.getPaddingLeft(), nPixelsPadding, layout.getPaddingRight(), nPixelsPadding);
         } catch (Exception e) {
