@@ -1523,8 +1523,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                 // A missing or non-positive photo_id after a photo was sent is only logged; the
                 // community still counts as created.
                 if (bIconSent) {
-                    newCommunityIdStr = map.get("photo_id");
-                    int newPhotoId = StringEx.strToInt(newCommunityIdStr, -1);
+                    int newPhotoId = StringEx.strToInt(map.get("photo_id"), -1);
                     if (newPhotoId <= 0) {
                         RVSLog.logError("CBCA", String.format("error %s, photo for id=%d < 0, not loaded, url=%s", userInfo, newCommunityId, url));
                     }
